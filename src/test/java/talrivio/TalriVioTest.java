@@ -55,7 +55,7 @@ class TalriVioTest {
     @Test
     @Order(2)
     void staysConnectedPastTenKeepAlives() throws Exception {
-        // a keep-alive goes out every other second while answers come in; the eleventh unanswered ends the JVM
+        // a keep-alive goes out every other second while answers come in; the eleventh unanswered shows "not connected"
         Thread.sleep(22000);
         assertEquals(List.of(), messages());
     }
