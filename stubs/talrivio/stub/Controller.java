@@ -3,6 +3,7 @@
  * javax.sound.midi finds it through META-INF/services; it shows an input and an output port
  * and plays the controller's side of what TalriVio speaks: identity, keep-alives, and the
  * firmware taken block by block, written to the file that -Dcontroller.image names.
+ * With -Dcontroller.busy=true its ports refuse to open, as when another program holds them.
  */
 package talrivio.stub;
 
@@ -12,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Transmitter;
@@ -175,7 +177,10 @@ public class Controller extends MidiDeviceProvider {
         public MidiDevice.Info getDeviceInfo() {
             return info;
         }
-        public void open() {
+        public void open() throws MidiUnavailableException {
+            if(Boolean.getBoolean("controller.busy")) {
+                throw new MidiUnavailableException(deviceStr + " is in use by another program");
+            }
             open = true;
         }
         public void close() {

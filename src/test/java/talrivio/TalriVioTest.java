@@ -99,6 +99,14 @@ class TalriVioTest {
         waitFor(() -> messages().contains("An error has occurred.\nIt was not possible to update the program.") ? true : null);
     }
 
+    @Test
+    @Order(6)
+    void showsNotConnectedWhenControllerPortsCannotBeOpened() throws Exception {
+        System.setProperty("controller.busy", "true");
+        TalriVio.main(new String[0]);
+        waitFor(() -> messages().contains("Your DDJ-XXX Next is not connected.") ? true : null);
+    }
+
     private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
         for(int i = 0; i < 300; i++) {
             T value = condition.get();
