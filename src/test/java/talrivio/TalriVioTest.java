@@ -2,7 +2,6 @@ package talrivio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -66,10 +65,10 @@ class TalriVioTest {
         JProgressBar progressBar = components(JProgressBar.class).get(0);
         SwingUtilities.invokeAndWait(() -> button("Start").doClick());
         assertTrue(progressBar.isVisible());
-        waitFor(() -> labels().contains("firmware is now completed.") ? true : null);
-        assertTrue(labels().contains("The update of your version of the DDJ-XXX Next"));
+        // the progress bar is hidden last, once the completed labels and Ok are set
+        waitFor(() -> progressBar.isVisible() ? null : true);
+        assertTrue(labels().containsAll(List.of("The update of your version of the DDJ-XXX Next", "firmware is now completed.")));
         assertTrue(button("Ok").isVisible());
-        assertFalse(progressBar.isVisible());
         assertEquals("94%", progressBar.getString());
 
         byte[] updater = TalriVio.class.getResourceAsStream("/updater.bin").readAllBytes();
